@@ -1,0 +1,87 @@
+package com.prinelin.alan;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout that keeps an animation duration (300 ms unless the styleable sets one) and loads
+ * one fade animation at construction.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean hiding = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray ta = context.obtainStyledAttributes(attrs, AttributeIds.Styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute of the SlidingPanel styleable. If that attribute is
+        // absent, 300 is kept.
+        duration = ta.getInt(0, 300);
+        ta.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Sets GONE rather than INVISIBLE, so the panel also stops taking layout space once the
+     * animation ends.
+     */
+    Animation.AnimationListener hideOnEnd = new Animation.AnimationListener() {
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            setVisibility(GONE);
+        }
+    };
+
+    /**
+     * The parcel field order must match: the constructor reads savedVisibility after super's
+     * fields, exactly where writeToParcel wrote it.
+     */
+    static class SavedState extends BaseSavedState {
+        int savedVisibility;
+
+        private SavedState(Parcel in) {
+            super(in);
+            savedVisibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(savedVisibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+}
