@@ -528,6 +528,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "sounds").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The id "audio_cache" must match the one in
         // getNotificationBuilder. Low importance keeps the download notification silent.
@@ -948,11 +950,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fileURI)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         // If the sound file is already in the cache, just use what is there
         if (currentCache != null && fileURI != null && fileURI.length() > 0) {
             // A cached entry is used only when its file still exists on disk; otherwise it is
@@ -969,7 +966,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             // Start downloading the sound file to the destination path.
             if (NetworkUtil.isWifiConnected()) {
-                // Downloads start only on Wi-Fi; otherwise false is returned.
+                // Downloads start only on Wi-Fi; otherwise false is returned. Only a download
+                // that starts is counted in the foreground notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fileURI, CacheItem.CacheStatus.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
 
@@ -992,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.prinelin.alan.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.prinelin.alan.extra.OVERWRITE", false);
+                intent.putExtra("com.prinelin.alan.extra.OVERWRITE", overwrite);
 
                 // No sound file should be one of these
                 ArrayList<String> mimeTypes = new ArrayList<>();

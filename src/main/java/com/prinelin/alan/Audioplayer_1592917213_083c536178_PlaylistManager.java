@@ -102,7 +102,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 		intent.setAction(Audioplayer_1592917213_083c536178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -269,7 +269,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 							currentPlaylist = result;
 							broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
 							broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcaster.a(broadcast_intent);
+							broadcaster.sendBroadcast(broadcast_intent);
 						}
 					} else {
 						Intent broadcast_intent = new Intent();
@@ -280,7 +280,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 						// status.
 						broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.STATUS", status.name());
 						broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast_intent);
+						broadcaster.sendBroadcast(broadcast_intent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,8 +332,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(expanding);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction(Audioplayer_1592917213_083c536178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -342,7 +341,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 							// see the expanded playlist.
 							currentPlaylist = expanded;
 							broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcaster.a(broadcast_intent);
+							broadcaster.sendBroadcast(broadcast_intent);
 						}
 						if (save_after_expanding) {
 							// This runs after the EXPANDED broadcast. If the save fails, the

@@ -178,7 +178,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
                             setSharedPlaylist(playlist);
                             broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
                         // receivers can tell why nothing was loaded.
                         broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -244,7 +244,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
                         // EXPANDED is set before the optional save, which then moves the status on
                         // to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 
                             Intent broadcastIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
                             setSharedPlaylist(playlist);    // update "current" playlist
 
                             broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // optionally save playlist to file in internal storage
                         if (doSave) {
@@ -386,7 +386,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 
@@ -395,7 +395,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.prinelin.alan.Audioplayer_1592917830_9c1ea12a70.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 

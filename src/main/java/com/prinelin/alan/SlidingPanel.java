@@ -48,9 +48,43 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public void onAnimationEnd(Animation animation) {
+            hiding = false;
             setVisibility(GONE);
         }
     };
+
+    /**
+     * Fades the panel out over duration, then takes it away.
+     */
+    void hide() {
+        hiding = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideOnEnd);
+        startAnimation(fadeAnimation);
+    }
+
+    void show() {
+        clearAnimation();
+        hiding = false;
+        setVisibility(VISIBLE);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+
+        // A panel that is fading out is kept as gone.
+        state.savedVisibility = (hiding ? GONE : getVisibility());
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.savedVisibility);
+    }
 
     /**
      * The parcel field order must match: the constructor reads savedVisibility after super's
@@ -58,6 +92,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int savedVisibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

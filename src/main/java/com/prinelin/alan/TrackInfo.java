@@ -1,0 +1,10 @@
+package com.prinelin.alan;
+
+/**
+ * The tags read from a track.
+ */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String genre;
+}
