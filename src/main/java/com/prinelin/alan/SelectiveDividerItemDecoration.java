@@ -132,7 +132,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
 
-            final int width = divider.getIntrinsicWidth();
+            final int width = divider.getIntrinsicHeight();
             for (int i = 1; i < childCount; i++) //skip the first view
             {
                 final View child = parent.getChildAt(i);

@@ -73,6 +73,11 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url));
         harness.await(CACHE + "ALREADY_IN_CACHE");
         assertNull(shadowOf(harness.app).peekNextStartedService());
+
+        sound[100] = 9;
+        assertTrue(cache.download(url, true, false, null));
+        harness.await(CACHE + "DOWNLOADED");
+        assertArrayEquals(sound, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
     }
 
     @Test

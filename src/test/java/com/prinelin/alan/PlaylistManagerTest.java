@@ -7,43 +7,93 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The jobs of a playlist manager, run for each of the two by its subclass.
+ * The jobs of each playlist manager. Both have the same static members but for the name of the one
+ * that holds the current playlist, so they are called by name.
  */
-public abstract class PlaylistManagerTestBase {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
     final Harness harness = new Harness();
+    private final Class<? extends IntentService> manager;
+    private final String holder;
 
-    abstract Class<? extends IntentService> manager();
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> managers() {
+        return Arrays.asList(new Object[][] {
+                {Audioplayer_1592917213_083c536178_PlaylistManager.class, "CurrentPlaylist"},
+                {Audioplayer_1592917830_9c1ea12a70_PlaylistManager.class, "SharedPlaylist"}});
+    }
 
-    abstract String prefix();
+    public PlaylistManagerTest(Class<? extends IntentService> manager, String holder) {
+        this.manager = manager;
+        this.holder = holder;
+    }
 
-    abstract Intent loadIntent(Context context, String filename);
+    private Object call(String name, Object... arguments) {
+        for (Method method : manager.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(null, arguments);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
 
-    abstract Playlist current();
+    private String prefix() {
+        return (String) call("getActionPrefix");
+    }
 
-    abstract void setCurrent(Playlist playlist);
+    private Intent loadIntent(String filename) {
+        return (Intent) call("createLoadIntent", harness.app, filename);
+    }
 
-    abstract PlaylistStatus readStatus(ContextWrapper context);
+    private Playlist current() {
+        return (Playlist) call("get" + holder);
+    }
 
-    abstract boolean isLoading(ContextWrapper context);
+    private void setCurrent(Playlist playlist) {
+        call("set" + holder, playlist);
+    }
 
-    abstract boolean isSaving(ContextWrapper context);
+    private boolean is(String what) {
+        return (Boolean) call("is" + what, harness.app);
+    }
 
-    abstract boolean isExpanding(ContextWrapper context);
+    /**
+     * The title SoundboardService's SKIP plays first: that of the playlist AudioService was given.
+     */
+    private String skipTo() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SoundboardService player = harness.service(SoundboardService.class);
+
+        player.onStartCommand(new Intent("com.prinelin.alan.soundboard.action.SKIP"), 0, 1);
+        return player.getCurrentTitle();
+    }
 
     private Intent request(String action, String filename) {
-        return new Intent(prefix() + "action." + action, null, harness.app, manager())
+        return new Intent(prefix() + "action." + action, null, harness.app, manager)
                 .putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
     }
 
     @Before
     public void listen() {
+        AudioService.onPlaylistLoaded(null);
         for (String broadcast : new String[] {"PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
             harness.listen(prefix() + "broadcast." + broadcast);
         }
@@ -73,18 +123,19 @@ public abstract class PlaylistManagerTestBase {
         assertEquals("list", run(request("SAVE", "list"), "PLAYLIST_SAVED").getStringExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME"));
         setCurrent(null);
 
-        Intent loaded = run(loadIntent(harness.app, "list"), "PLAYLIST_LOADED");
+        Intent loaded = run(loadIntent("list"), "PLAYLIST_LOADED");
 
         assertEquals("list", loaded.getStringExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME"));
         assertEquals("pl", loaded.getStringExtra("com.prinelin.alan.PlaylistManager.extra.PLAYLIST_ID"));
         assertEquals("Title", current().title);
         assertEquals("B", current().items.get(1).title);
         assertEquals("file:///a.wav", current().items.get(0).url);
+        assertEquals("A", skipTo());
     }
 
     @Test
     public void loadAndSaveFailuresSayWhy() {
-        assertEquals("NOT_FOUND", status(loadIntent(harness.app, "absent"), "PLAYLIST_NOT_LOADED"));
+        assertEquals("NOT_FOUND", status(loadIntent("absent"), "PLAYLIST_NOT_LOADED"));
         setCurrent(playlist());
         run(request("SAVE", "old"), "PLAYLIST_SAVED");
         harness.app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
@@ -111,7 +162,8 @@ public abstract class PlaylistManagerTestBase {
         assertEquals("High tone", current().items.get(1).title);
         assertEquals(harness.app.getResources().getStringArray(R.array.playlist_files)[0], current().items.get(0).url);
         assertTrue(harness.app.getFileStreamPath("expanded").exists());
-        assertEquals(PlaylistStatus.SAVED, readStatus(harness.app));
+        assertEquals(PlaylistStatus.SAVED, call("readStatus", harness.app));
+        assertEquals("Low tone", skipTo());
 
         assertEquals("ERROR_EXPANDING", status(new Intent(expand).putExtra("com.prinelin.alan.PlaylistManager.extra.TRACK_TYPES_RES_ID", android.R.array.emailAddressTypes), "ERROR"));
         setCurrent(null);
@@ -120,25 +172,25 @@ public abstract class PlaylistManagerTestBase {
 
     @Test
     public void cancelStopsTheServiceAndAQueuedLoad() {
-        IntentService service = harness.service(manager());
+        IntentService service = harness.service(manager);
 
         service.onStartCommand(request("CANCEL", null), 0, 1);
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals("CANCELLED_LOADING", status(loadIntent(harness.app, "list"), "ERROR"));
+        assertEquals("CANCELLED_LOADING", status(loadIntent("list"), "ERROR"));
     }
 
     @Test
     public void statusIsReadFromAnyContext() {
-        assertEquals(PlaylistStatus.UNKNOWN, readStatus(harness.app));
+        assertEquals(PlaylistStatus.UNKNOWN, call("readStatus", harness.app));
         String prefs = prefix().substring(0, prefix().length() - 1);
 
         harness.app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(isExpanding(harness.app) && isLoading(harness.app) && isSaving(harness.app));
+        assertTrue(is("Expanding") && is("Loading") && is("Saving"));
         harness.app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
-        assertTrue(isLoading(harness.app));
-        assertFalse(isSaving(harness.app) || isExpanding(harness.app));
+        assertTrue(is("Loading"));
+        assertFalse(is("Saving") || is("Expanding"));
         harness.app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", "SAVING").commit();
-        assertTrue(isSaving(harness.app));
-        assertFalse(isLoading(harness.app));
+        assertTrue(is("Saving"));
+        assertFalse(is("Loading"));
     }
 }
