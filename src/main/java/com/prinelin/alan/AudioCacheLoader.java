@@ -10,13 +10,17 @@ import java.io.IOException;
 /**
  * Reads the cache file FILENAME into a map and registers it under that name. The result goes out
  * as LOADED, FILE_NOT_FOUND, CANCELLED (the service was stopped meanwhile) or ERROR, with the
- * request's extras.
+ * request's extras. AudioCacheSaver works on cache files the same way.
  */
 public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
+    }
+
+    AudioCacheLoader(String name) {
+        super(name);
     }
 
     @Override
@@ -46,8 +50,15 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.prinelin.alan.AudioCacheLoader.broadcast." + result)
+        reply(result, intent);
+    }
+
+    /**
+     * Broadcasts "<this class>.broadcast.<result>" with the request's extras.
+     */
+    final void reply(String result, Intent request) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getClass().getName() + ".broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent));
+                .putExtras(request));
     }
 }

@@ -1,9 +1,7 @@
 package com.prinelin.alan;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,10 +9,8 @@ import java.io.IOException;
  * Writes the map registered under FILENAME to the app's private file of that name. The result goes
  * out as SAVED, CANCELLED (the service was stopped meanwhile) or ERROR, with the request's extras.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheLoader {
     private static final int NOTIFICATION_ID = 2;
-
-    volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -32,12 +28,6 @@ public class AudioCacheSaver extends IntentService {
                 .setContentTitle(getString(R.string.status_saving))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -59,14 +49,5 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         reply(result, intent);
-    }
-
-    /**
-     * Broadcasts "<this class>.broadcast.<result>" with the request's extras.
-     */
-    final void reply(String result, Intent request) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(getClass().getName() + ".broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(request));
     }
 }
