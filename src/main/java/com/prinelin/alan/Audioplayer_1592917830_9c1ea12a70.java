@@ -214,7 +214,7 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
                 if (pendingTrackInfo == callback) {
                     if (readFailed) {
                         stopTrackInfo();
-                        new Audioplayer_1592917830_9c1ea12a70$19(this).run();
+                        handler.post(new Audioplayer_1592917830_9c1ea12a70$19(this));
                     } else {
                         callback.onTrackInfo(result);
                     }
