@@ -221,10 +221,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
     }
 
+    /**
+     * pause acts only on a sound that is playing.
+     */
     void pauseIfPlaying() {
-        if (playbackState == PlaybackState.Playing) {
-            pause(true);
-        }
+        pause(true);
     }
 
     void playIfPaused(Intent intent) {
