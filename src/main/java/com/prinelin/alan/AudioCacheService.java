@@ -120,7 +120,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             toPath != null && toPath.length() > 0) {
                         // A result for another cache file is handed to AudioCacheUpdater with
                         // every original extra copied, so AUTOPLAY and AUTOPLAY_INTENT travel
-                        // along. KEY and PATH are set after putExtras, so they override any copied
+                        // along, unless the current cache holds the URI and autoplay already ran
+                        // above. KEY and PATH are set after putExtras, so they override any copied
                         // values. If the name, URI or path is empty, the result is not forwarded.
                         Intent updateIntent = new Intent("com.prinelin.alan.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
@@ -130,6 +131,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         updateIntent.putExtra("com.prinelin.alan.extra.AUDIO_CACHE_FILENAME", fileName);
                         updateIntent.putExtra("com.prinelin.alan.extra.KEY", fileURI);
                         updateIntent.putExtra("com.prinelin.alan.extra.PATH", toPath);
+                        if (currentCache.containsItem(fileURI)) {
+                            updateIntent.putExtra("com.prinelin.alan.extra.AUTOPLAY", false);
+                        }
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
@@ -254,8 +258,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // now.
                 if (fileName != null && fileName.equals(savingFilename)) {
 
-                    // Record the save time so that later changes can be detected
-                    lastSaveTime = System.currentTimeMillis();
+                    // Record when the save started, so that changes made while it ran still
+                    // count as unsaved
+                    lastSaveTime = intent.getLongExtra("com.prinelin.alan.extra.TIMESTAMP", System.currentTimeMillis());
 
                     Intent savedIntent = new Intent();
 
@@ -765,6 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             registerCache(fileName, cache);
             intent.putExtra("com.prinelin.alan.extra.FILENAME", fileName);
+            intent.putExtra("com.prinelin.alan.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = fileName;
 
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -1139,12 +1145,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             File file = new File(path);
 
                             if (file.exists()) {
+                                // The callback resets the entry in the map it was deleted from, even
+                                // after a cache switch or onDestroy.
+                                final AudioCacheMap cache = currentCache;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            currentCache.setComplete(fileURI, false);
-                                            currentCache.setStatus(fileURI, CacheItem.CacheStatus.READY);
+                                            cache.setComplete(fileURI, false);
+                                            cache.setStatus(fileURI, CacheItem.CacheStatus.READY);
                                             broadcastDeleted(fileURI, path);
                                         } else {
                                             broadcastErrorMessage2(fileURI, getString(R.string.unable_to_delete_file, path));

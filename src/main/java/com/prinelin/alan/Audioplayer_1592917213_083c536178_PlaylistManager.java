@@ -47,7 +47,8 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on cancellation, failure, stale file, missing file or I/O error. When the
-	 * serializer reports cancelled or failed, the status is left as it was.
+	 * serializer reports cancelled or failed, the status is ERROR_LOADING; the caller reports a
+	 * cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		this.playlistFile = new Playlist.Serializer();
@@ -58,6 +59,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(Audioplayer_1592917213_083c536178_PlaylistManager.this, filename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long file_age_millisecs = now - this.playlistFile.timestamp;
@@ -275,9 +277,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(Audioplayer_1592917213_083c536178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING. It
-						// can still read LOADING when the serializer stopped without setting a
-						// status.
+						// STATUS gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.STATUS", status.name());
 						broadcast_intent.putExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcast_intent);
@@ -307,6 +307,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanding.id);
+						return;
 					} else if (expanding != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -220,6 +220,7 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {     // check for null is not necessary - paranoid safety check
                         Resources res = getResources();
                         if (res != null) {
@@ -330,6 +331,9 @@ public class Audioplayer_1592917830_9c1ea12a70_PlaylistManager extends IntentSer
                         // update "current" Playlist
                         AudioService.updatePlaylist(playlist);
                     }
+                } else {
+                    // A cancelled read is reported as CANCELLED_LOADING by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

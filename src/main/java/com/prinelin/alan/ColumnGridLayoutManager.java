@@ -24,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
 
@@ -116,9 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spans) {
         super.setSpanCount(spans);
-        // The field follows every applied count, so later recomputes start from the count applied
-        // last.
-        spanCount = spans;
+        // The field keeps the count given at construction, so every recompute starts from it and
+        // not from the count applied last.
     }
 
 

@@ -117,9 +117,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                 {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                    // The divider starts at the top of the child's margin box and follows its
-                    // translation, rounded to the nearest pixel, so it moves with item animations.
-                    final int dividerTop = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    // The divider ends at the top of the child's margin box, in the gap that
+                    // getItemOffsets leaves before it, and follows its translation, rounded to the
+                    // nearest pixel, so it moves with item animations.
+                    final int dividerTop = child.getTop() - params.topMargin - height + (int) (child.getTranslationY() + 0.5f);
                     final int dividerBottom = dividerTop + height;
                     divider.setBounds(left, dividerTop, right, dividerBottom);
                     divider.draw(c);
@@ -132,7 +133,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
 
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) //skip the first view
             {
                 final View child = parent.getChildAt(i);
@@ -140,7 +141,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                 {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                    final int dividerLeft = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int dividerLeft = child.getLeft() - params.leftMargin - width + (int) (child.getTranslationX() + 0.5f);
                     final int dividerRight = dividerLeft + width;
                     divider.setBounds(dividerLeft, top, dividerRight, bottom);
                     divider.draw(c);

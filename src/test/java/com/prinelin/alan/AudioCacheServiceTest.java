@@ -73,6 +73,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url));
         harness.await(CACHE + "ALREADY_IN_CACHE");
         assertNull(shadowOf(harness.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         sound[100] = 9;
         assertTrue(cache.download(url, true, false, null));

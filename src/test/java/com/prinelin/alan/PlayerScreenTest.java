@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,8 +195,13 @@ public class PlayerScreenTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(harness.app, 2);
 
         list.layout(0, 0, width, 100);
-        manager.recyclerView = new WeakReference<>(list);
-        return manager.computeSpanCount(2);
+        manager.onAttachedToWindow(list);
+        int spans = manager.getSpanCount();
+
+        manager.onDetachedFromWindow(list, null);
+        manager.onAttachedToWindow(list);
+        assertEquals("after a re-attach", spans, manager.getSpanCount());
+        return spans;
     }
 
     @Test
@@ -209,7 +217,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void dividerOffsetsForHeaderFirstMiddleAndLast() throws IOException {
+    public void dividerOffsetsForHeaderFirstMiddleAndLast() throws Exception {
         RecyclerView list = list(launchWith(LOW, HIGH, LOW));
         TypedArray theme = list.getContext().obtainStyledAttributes(new int[] {android.R.attr.listDivider});
         int divider = theme.getDrawable(0).getIntrinsicHeight();
@@ -224,6 +232,13 @@ public class PlayerScreenTest {
             assertEquals("top " + position, expected[position][0], offsets.top);
             assertEquals("bottom " + position, expected[position][1], offsets.bottom);
         }
+
+        RecyclerView.ItemDecoration decoration = list.getItemDecorationAt(0);
+        Field drawable = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+
+        drawable.setAccessible(true);
+        decoration.onDraw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), list, null);
+        assertEquals("the last divider ends where its row begins", list.getChildAt(3).getTop(), ((Drawable) drawable.get(decoration)).getBounds().bottom);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class SoundboardServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
         assertTrue(player.isReallyPlaying());
         assertEquals(AudioService.FocusState.FOCUSED, service.focusState);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(harness.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         assertEquals("Low (playing)", notificationText());
         assertEquals(5, shadowOf(service).getLastForegroundNotification().actions.length);
     }
