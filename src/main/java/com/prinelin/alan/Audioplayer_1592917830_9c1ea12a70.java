@@ -63,22 +63,6 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
         }
     };
 
-    static void access$3300(Audioplayer_1592917830_9c1ea12a70 owner, AudioItem item, StreamInfo streamInfo) {
-        owner.playStream(item, streamInfo);
-    }
-
-    static void access$5100(Audioplayer_1592917830_9c1ea12a70 owner) {
-        owner.fillNowPlaying();
-    }
-
-    static void access$5300(Audioplayer_1592917830_9c1ea12a70 owner) {
-        owner.stopTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1592917830_9c1ea12a70 owner) {
-        owner.nowPlaying.show();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -157,7 +141,7 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
     private void openItem(AudioItem item) {
         showDialog(3);
         streamErrorUrl = item.url;
-        new StreamResolver(new Audioplayer_1592917830_9c1ea12a70$16(this, item)).resolve(item.url);
+        new StreamResolver(new StreamListener(this, item)).resolve(item.url);
     }
 
     /**
@@ -174,11 +158,11 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
         stopTrackInfo();
         trackInfoReady = false;
 
-        final TrackInfoCallback callback = new Audioplayer_1592917830_9c1ea12a70$17(this, item);
+        final TrackInfoCallback callback = new ShowTrackInfo(this, item);
         final Context context = getApplicationContext();
 
         pendingTrackInfo = callback;
-        trackInfoTimeout = new Audioplayer_1592917830_9c1ea12a70$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -214,7 +198,7 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
                 if (pendingTrackInfo == callback) {
                     if (readFailed) {
                         stopTrackInfo();
-                        handler.post(new Audioplayer_1592917830_9c1ea12a70$19(this));
+                        handler.post(new TrackInfoFailed(this));
                     } else {
                         callback.onTrackInfo(result);
                     }
@@ -286,6 +270,122 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
         @Override
         public boolean isSelectable() {
             return item != null;
+        }
+    }
+
+    /**
+     * Plays the sound once its URL is resolved, and keeps the URL that could not be opened.
+     */
+    private static final class StreamListener implements StreamResolver.Listener {
+        final Audioplayer_1592917830_9c1ea12a70 owner;
+        final AudioItem item;
+
+        StreamListener(Audioplayer_1592917830_9c1ea12a70 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(final StreamInfo streamInfo) {
+            this.owner.playStream(this.item, streamInfo);
+        }
+
+        @Override
+        public final void onStatus(String url, final int code) {
+            // Only codes -3 and -1 record the URL on the owner. All other codes are ignored.
+            if (code == -3 || code == -1) {
+                this.owner.streamErrorUrl = url;
+            }
+        }
+    }
+
+    /**
+     * Shows the tags that were read, in the now-playing panel and dialog 2.
+     */
+    private static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1592917830_9c1ea12a70 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1592917830_9c1ea12a70 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo result) {
+            // Dialog 3 is dismissed before the track fields are filled.
+            this.owner.removeDialog(3);
+            this.owner.stopTrackInfo();
+            this.owner.trackTitle = this.item.title;
+            // A null result clears artist, album and genre to empty strings, so no stale values from
+            // the previous track remain.
+            if (result != null) {
+                this.owner.trackArtist = result.artist;
+                this.owner.trackAlbum = result.album;
+                this.owner.trackGenre = result.genre;
+            } else {
+                this.owner.trackArtist = "";
+                this.owner.trackAlbum = "";
+                this.owner.trackGenre = "";
+            }
+            this.owner.trackComment = "";
+            this.owner.trackUrl = this.item.url;
+            this.owner.fillNowPlaying();
+            // All track fields are set before trackInfoReady and before dialog 2 is shown.
+            this.owner.trackInfoReady = true;
+            this.owner.nowPlaying.show();
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Runs when the tags are not read within the time limit.
+     */
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1592917830_9c1ea12a70 owner;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1592917830_9c1ea12a70 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the same fields as the track-info callback, but leaves all metadata beyond title
+            // and URL empty.
+            this.owner.removeDialog(3);
+            this.owner.stopTrackInfo();
+            this.owner.nowPlaying.show();
+            this.owner.trackTitle = this.item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+            this.owner.trackComment = "";
+            this.owner.trackUrl = this.item.url;
+            this.owner.fillNowPlaying();
+            // Set last, after every field, just before dialog 2 is shown.
+            this.owner.trackInfoReady = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Runs when the tags could not be read.
+     */
+    private static final class TrackInfoFailed implements Runnable {
+        final Audioplayer_1592917830_9c1ea12a70 owner;
+
+        TrackInfoFailed(Audioplayer_1592917830_9c1ea12a70 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG. No track fields
+            // are changed.
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

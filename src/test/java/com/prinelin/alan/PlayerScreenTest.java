@@ -245,7 +245,7 @@ public class PlayerScreenTest {
     public void nowPlayingPanelFadesAndKeepsItsState() {
         ActivityController<Audioplayer_1592917830_9c1ea12a70> controller = launch("PLAYLIST_EXPANDED");
 
-        Audioplayer_1592917830_9c1ea12a70.access$5500(controller.get());
+        ((SlidingPanel) controller.get().findViewById(R.id.now_playing)).show();
         controller.recreate();
         SlidingPanel panel = controller.get().findViewById(R.id.now_playing);
 
@@ -256,7 +256,7 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, ((View) controller.get().findViewById(R.id.now_playing)).getVisibility());
 
         panel = controller.get().findViewById(R.id.now_playing);
-        Audioplayer_1592917830_9c1ea12a70.access$5500(controller.get());
+        panel.show();
         panel.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, panel.getVisibility());
