@@ -12,7 +12,7 @@ public interface AudioCacheInterface {
 
     CacheItem getItem(String fileURI);
 
-    void setProgress2(String fileURI, int progress);
+    void setProgress(String fileURI, int progress);
 
     void updateItem(String fileURI, int progress, CacheItem.CacheStatus status);
 

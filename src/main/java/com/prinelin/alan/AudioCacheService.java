@@ -890,14 +890,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    /*package*/ final void broadcastErrorMessage2(String errorMessageId, String errorEssage) {
+    /*package*/ final void broadcastErrorMessage(String fileURI, String errorMessage) {
         // FILE carries the identifier (the URI in this file), and ERROR_MESSAGE carries the text.
         Intent intent = new Intent();
 
         intent.setAction("com.prinelin.alan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.prinelin.alan.extra.ERROR_MESSAGE", errorEssage);
-        intent.putExtra("com.prinelin.alan.extra.FILE", errorMessageId);
+        intent.putExtra("com.prinelin.alan.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.prinelin.alan.extra.FILE", fileURI);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final void setProgress2(String fileURI, int progress) {
+    public final void setProgress(String fileURI, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(fileURI, progress);
         }
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                             cache.setStatus(fileURI, CacheItem.CacheStatus.READY);
                                             broadcastDeleted(fileURI, path);
                                         } else {
-                                            broadcastErrorMessage2(fileURI, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(fileURI, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -1262,7 +1262,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (success) {
                 broadcastDeleted(fileURI, path);
             } else {
-                broadcastErrorMessage2(fileURI, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fileURI, getString(R.string.unable_to_delete_file, path));
             }
         }
     };

@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
     @Test
     public void binderQueriesAnswerFromTheMap() {
         cache.updateItem("x", 40, CacheItem.CacheStatus.QUEUED);
-        cache.setProgress2("x", 60);
+        cache.setProgress("x", 60);
         assertEquals(60, cache.getItem("x").progress);
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItem("x").status);
         assertTrue(cache.containsItem("x"));
