@@ -21,10 +21,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttributeIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable. If that attribute is
-        // absent, 300 is kept.
-        duration = ta.getInt(0, 300);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // If the layout sets no android:duration, 300 is kept.
+        duration = ta.getInt(R.styleable.SlidingPanel_android_duration, 300);
         ta.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
