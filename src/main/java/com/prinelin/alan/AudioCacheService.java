@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // currentCache can be null (see onDestroy) or the shared EMPTY map. Either one is replaced
         // by a fresh 1024-entry map.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, evictionListener);
+            currentCache = new AudioCacheMap(getDefaultCapacity(), evictionListener);
         }
         currentCache.statusListener = statusListener;
 
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         AudioCacheMap newCache = getRegisteredCache(fileName);
 
         if (newCache == null) {
-            currentCache = new AudioCacheMap(1024, evictionListener);
+            currentCache = new AudioCacheMap(getDefaultCapacity(), evictionListener);
             currentCache.statusListener = statusListener;
             registerCache(fileName, currentCache);
             loadFile(fileName);
@@ -1307,7 +1307,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Field initializers run in source order, so evictionListener, declared above, is already set
      * when this map is built. Moving this line above it would give the map a null listener.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, evictionListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), evictionListener);
     private long lastLoadTime;
     private long lastSaveTime;
     /**

@@ -292,8 +292,8 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
 
         @Override
         public final void onStatus(String url, final int code) {
-            // Only codes -3 and -1 record the URL on the owner. All other codes are ignored.
-            if (code == -3 || code == -1) {
+            // Only NOT_AUDIO and UNREACHABLE record the URL on the owner. All other codes are ignored.
+            if (code == StreamResolver.NOT_AUDIO || code == StreamResolver.UNREACHABLE) {
                 this.owner.streamErrorUrl = url;
             }
         }
@@ -382,10 +382,9 @@ public class Audioplayer_1592917830_9c1ea12a70 extends Activity {
 
         @Override
         public final void run() {
-            // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG. No track fields
-            // are changed.
+            // Dismisses dialog 3 and shows a long toast. No track fields are changed.
             this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

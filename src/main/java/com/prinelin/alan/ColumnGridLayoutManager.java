@@ -138,7 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View rv = recyclerView;
             // Removing itself first makes the listener fire once. If the width is still 0,
             // computeSpanCount registers a fresh one.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
