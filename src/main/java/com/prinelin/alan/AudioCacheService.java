@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             download(intent.getStringExtra("com.prinelin.alan.extra.FROM_URI"),
                     intent.getBooleanExtra("com.prinelin.alan.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.prinelin.alan.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.prinelin.alan.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.prinelin.alan.extra.AUTOPLAY_INTENT"));
         } else
         if (action.equals("com.prinelin.alan.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.prinelin.alan.extra.FROM_URI"));
@@ -803,8 +803,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFilename, currentCache);
         }
     }
@@ -1273,9 +1271,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // Any status change counts as a change to save: lastLoadTime moves forward, so
             // hasChangedSinceSave becomes true. status must be non-null, since name() is called on
             // it.
-            long now = System.currentTimeMillis();
-
-            lastLoadTime = now;
+            lastLoadTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
 

@@ -321,8 +321,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 								this.playlistExpander.artwork = expanding.artwork;
 								this.playlistExpander.description = expanding.description;
 								this.playlistExpander.category = expanding.category;
-								Playlist.Expander result = this.playlistExpander.expand(files, titles, descriptions, track_types);
-								expanded = result.build();
+								expanded = this.playlistExpander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -360,8 +359,7 @@ public class Audioplayer_1592917213_083c536178_PlaylistManager extends IntentSer
 			} else if ((Audioplayer_1592917213_083c536178_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.prinelin.alan.PlaylistManager.extra.FILENAME");
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ((Audioplayer_1592917213_083c536178_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 				// cancellation is handled in onStartCommand
 			}

@@ -90,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 
         } else {        // single column layout
-            rv.getWidth();
             return max_spans;
         }
 

@@ -67,7 +67,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         int pos = parent.getChildLayoutPosition(view);
         int offset = 0;
         int tailOffset = 0;
-        int count = parent.getAdapter().getItemCount();
         // Leading and trailing edge spacing are exclusive. In a one-item list without a header,
         // that item gets only the leading space.
         if (pos == (hasHeader ? 1 : 0))
