@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of each playlist manager. Both have the same static members but for the name of the one
+ * What each playlist manager does. Both have the same static members but for the name of the one
  * that holds the current playlist, so they are called by name.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
